@@ -98,12 +98,14 @@ public class SlackStubServer {
                 return reacted;
             case "slack_get_channel_history":
                 String channel = channel(p);
+                int limit = limit(p, 10);
                 List<Map<String, Object>> history = new ArrayList<>();
-                for (int i = messages.size() - 1; i >= 0 && history.size() < limit(p, 10); i--) {
-                    Map<String, Object> m = new LinkedHashMap<>(messages.get(i));
+                for (int i = messages.size() - 1; i >= 0 && history.size() < limit; i--) {
+                    Map<String, Object> m = messages.get(i);
                     if (channel.equals(m.get("channel")) && !m.containsKey("thread_ts")) {
-                        m.put("reply_count", thread(m.get("ts")).size() - 1);
-                        history.add(m);
+                        Map<String, Object> shown = new LinkedHashMap<>(m);
+                        shown.put("reply_count", thread(m.get("ts")).size() - 1);
+                        history.add(shown);
                     }
                 }
                 return Map.of("messages", history);
